@@ -39,7 +39,7 @@ public final class PlaylistFilenameCreator extends AbstractFilenameCreator {
         // listed twice always gets its first position, and so the same file name.
         int index = songIds.indexOf(song.getUid()) + 1;
         int indexLength;
-        if (index == -1) {
+        if (index == 0) {
             // song not found in the playlist, so give it an index of 0
             index = 0;
             PBUtilities.LOGGER.warning(new StringBuffer().append("Song not in playlist: ")
