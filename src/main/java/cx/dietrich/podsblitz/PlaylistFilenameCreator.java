@@ -40,8 +40,7 @@ public final class PlaylistFilenameCreator extends AbstractFilenameCreator {
         int index = songIds.indexOf(song.getUid()) + 1;
         int indexLength;
         if (index == 0) {
-            // song not found in the playlist, so give it an index of 0
-            index = 0;
+            // song not found in the playlist, so it keeps an index of 0
             PBUtilities.LOGGER.warning(new StringBuffer().append("Song not in playlist: ")
                 .append(song).toString());
         }

@@ -74,9 +74,8 @@ public class DBFileParserTest {
 
     @Test
     public void damagedOrMissingFileFails() throws Exception {
-        File damaged = tmp.newFile("iTunesDB");
-        Files.copy(new File(Stub.ROOT, PBUtilities.DATABASE_PATH).toPath(), damaged.toPath(),
-            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        File damaged = new File(tmp.getRoot(), "iTunesDB");
+        Files.copy(new File(Stub.ROOT, PBUtilities.DATABASE_PATH).toPath(), damaged.toPath());
         try (RandomAccessFile file = new RandomAccessFile(damaged, "rw")) {
             file.write("mhxx".getBytes("US-ASCII"));
         }
