@@ -149,7 +149,8 @@ public final class FileSaver {
                 // cleanup unfinished file on canceled process
                 // TODO could this block the UI? use another Thread?
                 synchronized (this) {
-                    if (canceled && !target.delete()) {
+                    // A read that reached the end of the file (len -1) leaves a complete copy.
+                    if (canceled && len != -1 && !target.delete()) {
                         // If deletion fails, for example while the file is still locked, it is
                         // removed when the JVM exits.
                         target.deleteOnExit();

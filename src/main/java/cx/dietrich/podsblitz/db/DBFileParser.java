@@ -355,11 +355,13 @@ public final class DBFileParser {
                     song.setProperty(ISong.PROPERTY_PODCASTURL, showUrl);
                     song.setProperty(ISong.PROPERTY_RELEASEDATE, Long.toString(releaseDate));
                 }
-                // A rejected path is only logged; the song is still passed to the listener below.
+                // A song whose path is rejected is logged and not passed to the listener.
                 try {
                     song.setPath(path);
                 } catch (final IllegalArgumentException e) {
                     PBUtilities.DB_LOGGER.warning("Skipping unusable song at offset " + itemHeader.getOffset() + ": " + song);
+                    this.skipRecordSet(itemHeader);
+                    continue;
                 }
 
                 // Call listener...
@@ -588,8 +590,9 @@ public final class DBFileParser {
 
         final long setLength = extractDBLong(bytes, 8);
         // A zero set length would make skipRecordSet seek back to the record's own start, and the
-        // container search would then read the same header forever.
-        if (setLength <= 0) {
+        // container search would then read the same header forever. The list headers mhlt and mhlp
+        // hold their item count there instead, which is zero for an empty list.
+        if (setLength <= 0 && !headerType.equals(MAGIC_TRACKLIST) && !headerType.equals(MAGIC_PLAYLISTS)) {
             throw new DBFileFormatException("Invalid record set length:" + setLength, offset + 8);
         }
 

@@ -147,7 +147,7 @@ implements IMusicDB {
 	}
 	
 	public synchronized IPodcast getPodcast(ISong song) {
-		return (IPodcast) podcastMap.get(song.getAlbum());
+		return (IPodcast) podcastMap.get((song.getAlbum().length() == 0) ? Messages.get("podcast.untitled") : song.getAlbum());
 	}
 	
 	private void addArtistSong(final ISong song) {

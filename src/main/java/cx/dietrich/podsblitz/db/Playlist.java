@@ -50,4 +50,8 @@ implements IPlaylist {
 		}
 		return uid.equals(((IPlaylist)obj).getUid());
 	}
+	
+	public int hashCode() {
+		return uid.hashCode();
+	}
 }

@@ -28,4 +28,8 @@ implements IPodcast {
 		}
 		return title.equals(((IPodcast)obj).getTitle());
 	}
+	
+	public int hashCode() {
+		return title.hashCode();
+	}
 }

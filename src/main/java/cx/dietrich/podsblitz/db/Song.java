@@ -152,6 +152,10 @@ implements ISong {
 		return uid.equals(((ISong)obj).getUid());
 	}
 	
+	public int hashCode() {
+		return uid.hashCode();
+	}
+	
 	/**
 	 * For example "a/b.mp3 (X|Y[3]|Z|100)". The track appears only with an album and only when
 	 * above 0.

@@ -8,6 +8,8 @@ import cx.dietrich.podsblitz.Stub;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,6 +72,20 @@ public class DBFileParserTest {
         assertEquals("Road Trip", playlists.get(0).getTitle());
         assertEquals("Favourites", playlists.get(1).getTitle());
         assertArrayEquals(new Long[] {104L, 999L, 102L}, playlists.get(1).getSongsIds());
+    }
+
+    @Test
+    public void parsesDatabaseWithNoTracks() throws Exception {
+        // mhbd, then an mhsd of type 1 holding an mhlt whose count field is 0
+        ByteBuffer bytes = ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN);
+        bytes.put("mhbd".getBytes("US-ASCII")).putInt(12).putInt(40);
+        bytes.put("mhsd".getBytes("US-ASCII")).putInt(16).putInt(28).putInt(1);
+        bytes.put("mhlt".getBytes("US-ASCII")).putInt(12).putInt(0);
+        File empty = tmp.newFile("iTunesDB");
+        Files.write(empty.toPath(), bytes.array());
+
+        parse(empty);
+        assertTrue(songs.isEmpty());
     }
 
     @Test

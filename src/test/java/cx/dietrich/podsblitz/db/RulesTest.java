@@ -3,6 +3,7 @@ package cx.dietrich.podsblitz.db;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -49,6 +50,14 @@ public class RulesTest {
         long[] uids = new long[songs.length];
         for (int i = 0; i < songs.length; i++) uids[i] = songs[i].getUid();
         assertArrayEquals(new long[] {5, 6, 3, 2, 4, 1}, uids);
+    }
+
+    @Test
+    public void equalItemsHashAlike() {
+        assertEquals(1, new HashSet<>(Arrays.asList(new Song(7L), new Song(7L))).size());
+        assertEquals(1, new HashSet<>(Arrays.asList(new Playlist(7L, "A", new Long[0], 0),
+            new Playlist(7L, "B", new Long[] {1L}, 0))).size());
+        assertEquals(1, new HashSet<>(Arrays.asList(new Podcast("P"), new Podcast("P"))).size());
     }
 
     @Test
