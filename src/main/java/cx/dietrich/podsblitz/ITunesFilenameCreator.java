@@ -19,8 +19,8 @@ public final class ITunesFilenameCreator extends AbstractFilenameCreator {
             : "";
 
         StringBuffer artistDir;
-        if (song.hasProperty("compilationitem")
-            && song.getProperty("compilationitem").equals("true")) {
+        if (song.hasProperty(ISong.PROPERTY_COMPILATIONITEM)
+            && song.getProperty(ISong.PROPERTY_COMPILATIONITEM).equals("true")) {
 
             artistDir = new StringBuffer(Messages.get("file.compilations"));
         } else if (song.getArtist().length() != 0) {
@@ -45,8 +45,8 @@ public final class ITunesFilenameCreator extends AbstractFilenameCreator {
         StringBuffer filename = new StringBuffer(40);
         long trackNumber = song.getTrackNumber();
         if (trackNumber != 0) {
-            if (song.hasProperty("discnumber")) {
-                filename.append(song.getProperty("discnumber")).append('-');
+            if (song.hasProperty(ISong.PROPERTY_DISCNUMBER)) {
+                filename.append(song.getProperty(ISong.PROPERTY_DISCNUMBER)).append('-');
             }
             // Track 3 on disc "1" with title "Song" and extension ".mp3" gives "1-03 Song.mp3".
             if (trackNumber < 10) {

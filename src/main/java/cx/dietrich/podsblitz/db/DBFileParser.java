@@ -488,7 +488,7 @@ public final class DBFileParser {
                 final long mhodType = extractDBLong(headerBytes, 0);
                 // Only mhod type 1 (the title) is used here. It has the same 24-byte string header
                 // as the track strings.
-                if (mhodType == 1) {
+                if (mhodType == MHOD_TITLE) {
                     this.in.readFully(headerBytes, 0, 24); // String header, length at offset 12
                     final long stringLength = extractDBLong(headerBytes, 12);
                     if (stringLength > mhodHeader.getSetLength() - mhodHeader.getHeaderLength()

@@ -37,7 +37,7 @@ implements IMusicDB {
 		// Podcast episodes go into uidMap too, so getSong and playlists find them, but only other
 		// songs count in getSongCount and getSongs.
 		uidMap.put(song.getUid(), song);
-		if(!song.hasProperty("podcastrss")) {
+		if(!song.hasProperty(ISong.PROPERTY_PODCASTRSS)) {
 			songList.add(song);
 			addArtistSong(song);
 			addAlbumSong(song);

@@ -87,7 +87,7 @@ public final class Application
     {
         this.root = root;
         // The database location is fixed relative to the given root.
-        this.dbFile = new File(root, "iPod_Control/iTunes/iTunesDB");
+        this.dbFile = new File(root, PBUtilities.DATABASE_PATH);
         this.parser = new DBFileParser(dbFile);
         this.musicDB = new MusicDB();
         
@@ -102,8 +102,8 @@ public final class Application
                 ISong s1 = (ISong) o1;
                 ISong s2 = (ISong) o2;
                 
-                String date1 = s1.getProperty("releasedate");
-                String date2 = s2.getProperty("releasedate");
+                String date1 = s1.getProperty(ISong.PROPERTY_RELEASEDATE);
+                String date2 = s2.getProperty(ISong.PROPERTY_RELEASEDATE);
                 
                 // Sorts newest first only insofar as the release date strings order
                 // chronologically when compared as text.
@@ -285,15 +285,15 @@ public final class Application
                 // Index order is artist, playlist, podcast. The same order is assumed in
                 // saveSongs.
                 switch (mainFrame.browserCombo.getSelectedIndex()) {
-                    case 0:
+                    case MainFrame.BROWSERINDEX_ARTISTS:
                         updateSongTableFromArtistBrowser();
                         break;
                     
-                    case 1:
+                    case MainFrame.BROWSERINDEX_PLAYLISTS:
                         updateSongTableFromPlaylistBrowser();
                         break;
                     
-                    case 2:
+                    case MainFrame.BROWSERINDEX_PODCASTS:
                         updateSongTableFromPodcastBrowser();
                         break;
                     
@@ -678,16 +678,16 @@ public final class Application
         Runnable runnable = new Runnable() {
             public void run() {
                 switch (mainFrame.browserCombo.getSelectedIndex()) {
-                    case 0:
+                    case MainFrame.BROWSERINDEX_ARTISTS:
                         filenameCreator[0] = new ITunesFilenameCreator();
                         break;
                     
-                    case 1:
+                    case MainFrame.BROWSERINDEX_PLAYLISTS:
                         IPlaylist playlist = (IPlaylist) mainFrame.playlistList.getSelectedValue();
                         filenameCreator[0] = new PlaylistFilenameCreator(playlist);
                         break;
                     
-                    case 2:
+                    case MainFrame.BROWSERINDEX_PODCASTS:
                         filenameCreator[0] = new PodcastFilenameCreator(musicDB);
                         break;
                     
@@ -723,7 +723,7 @@ public final class Application
         // Scales copied bytes down to 200 progress steps. Example: a 400 MB selection gives a tick
         // of 2 MB, so 100 MB copied shows as 50. statusTotalSize comes from the last status
         // update, so it matches the songs shown or selected when Save was pressed.
-        final long tickSize = statusTotalSize / 200;
+        final long tickSize = statusTotalSize / MainFrame.PROGRESSBAR_WIDTH;
         
         int result = saver.saveSongs(new FileSaver.Listener() {
             public void statusUpdate(final File file, final long totalBytes) {
@@ -740,8 +740,8 @@ public final class Application
             }
         });
         
-        // Only result 2 shows a dialog. Other results end without one.
-        if (result == 2) {
+        // Only STATUS_ERROR shows a dialog. Other results end without one.
+        if (result == FileSaver.STATUS_ERROR) {
             showErrorDialog("err.saveerror.title", saver.getMessageKey(), saver.getMessageDetail());
         }
         
