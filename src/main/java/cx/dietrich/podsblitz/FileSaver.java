@@ -228,9 +228,9 @@ public final class FileSaver {
          * copied. Also used to report the current number of 'bytes processed'.
          * Beware, 'bytes processed' can be smaller than the file size itself as
          * skipped files add up the file size to 'bytes processed'.
-         * @param copy_file The file which is currently transfered. Can be null!
+         * @param file The file which is currently transfered. Can be null!
          * @param currentBytes The number of bytes processed so far.
          */
-        public void statusUpdate(File copy_file, long currentBytes);
+        public void statusUpdate(File file, long currentBytes);
     }
 }

@@ -9,7 +9,7 @@ import java.io.File;
  */
 public final class ITunesFilenameCreator extends AbstractFilenameCreator {
 
-    public File createFileName(ISong song, File rootDir) {
+    public File createFileName(ISong song, File targetDir) {
 
         String path = song.getPath();
         // The extension is taken from the last dot in the whole path. A path without a dot gives
@@ -70,6 +70,6 @@ public final class ITunesFilenameCreator extends AbstractFilenameCreator {
         result.append(albumDir) .append(File.separatorChar);
         result.append(filename);
 
-        return new File(rootDir, result.toString());
+        return new File(targetDir, result.toString());
     }
 }

@@ -27,7 +27,7 @@ public final class PlaylistFilenameCreator extends AbstractFilenameCreator {
         indexWidth = Math.max(Integer.toString(songIds.size()).length(), 2);
     }
 
-    public File createFileName(ISong song, File rootDir) {
+    public File createFileName(ISong song, File targetDir) {
 
         String path = song.getPath();
         int dotPos = path.lastIndexOf('.');
@@ -74,6 +74,6 @@ public final class PlaylistFilenameCreator extends AbstractFilenameCreator {
         StringBuffer result = new StringBuffer(dirname.length() + 1 + filename.length());
         result.append(dirname).append(File.separatorChar).append(filename);
 
-        return new File(rootDir, result.toString());
+        return new File(targetDir, result.toString());
     }
 }

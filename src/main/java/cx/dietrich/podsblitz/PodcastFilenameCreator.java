@@ -7,7 +7,7 @@ import cx.dietrich.podsblitz.db.ISong;
 import java.io.File;
 
 /**
- * Creates filenames as iTunes would.
+ * Creates filenames inside a directory named after the song's podcast.
  */
 public final class PodcastFilenameCreator extends AbstractFilenameCreator {
     
@@ -30,7 +30,7 @@ public final class PodcastFilenameCreator extends AbstractFilenameCreator {
         this.musicDB = musicDB;
     }
 
-    public File createFileName(ISong song, File rootDir) {
+    public File createFileName(ISong song, File targetDir) {
 
         String path = song.getPath();
         int dotPos = path.lastIndexOf('.');
@@ -75,6 +75,6 @@ public final class PodcastFilenameCreator extends AbstractFilenameCreator {
         result.append(albumDir).append(File.separatorChar);
         result.append(filename);
 
-        return new File(rootDir, result.toString());
+        return new File(targetDir, result.toString());
     }
 }

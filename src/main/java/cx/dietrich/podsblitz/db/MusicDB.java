@@ -123,14 +123,14 @@ implements IMusicDB {
 	 */
 	public synchronized ISong[] getSongsForPlaylist(final IPlaylist playlist) {
 		Long[] ids = playlist.getSongsIds();
-		List songList = new ArrayList(ids.length);
+		List songs = new ArrayList(ids.length);
 		for(int i = 0; i < ids.length; ++i) {
 			ISong song = (ISong) uidMap.get(ids[i]);
 			if(song != null) {
-				songList.add(song);
+				songs.add(song);
 			}
 		}
-		return (ISong[]) songList.toArray(new ISong[songList.size()]);
+		return (ISong[]) songs.toArray(new ISong[songs.size()]);
 	}
 	
 	public synchronized IPodcast[] getPodcasts() {

@@ -553,11 +553,11 @@ public final class Application
             List songList = new ArrayList();
             
             for (int i = 0; i < values.length; i++) {
-                ISong[] podcasts = musicDB.getSongsForPodcast((IPodcast) values[i]);
+                ISong[] episodes = musicDB.getSongsForPodcast((IPodcast) values[i]);
                 // Each podcast's episodes are sorted on their own, so episodes stay grouped per
                 // podcast in selection order.
-                Arrays.sort(podcasts, podcastSongComparator);
-                songList.addAll(Arrays.asList(podcasts));
+                Arrays.sort(episodes, podcastSongComparator);
+                songList.addAll(Arrays.asList(episodes));
             }
             
             ISong[] songs = (ISong[]) songList.toArray(new ISong[songList.size()]);
