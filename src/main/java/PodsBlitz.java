@@ -24,7 +24,7 @@ public final class PodsBlitz {
         
         if (root == null) {
             // walk up from the working directory until an iPod database is found
-            File testDir = new File(System.getProperties().getProperty("user.dir"));
+            File testDir = new File(System.getProperty("user.dir"));
             File testFile = new File(testDir, PBUtilities.DATABASE_PATH);
             // If no database is found, the loop stops at the filesystem root and that directory is
             // used anyway.

@@ -17,17 +17,17 @@ abstract class AbstractFilenameCreator implements IFilenameCreator {
     static {
         // collect characters not allowed in file and directory
         // names on various filesystems
-        ILLEGAL_CHARACTERS.set((int)'"');
-        ILLEGAL_CHARACTERS.set((int)'*');
-        ILLEGAL_CHARACTERS.set((int)'/');
-        ILLEGAL_CHARACTERS.set((int)':');
-        ILLEGAL_CHARACTERS.set((int)'<');
-        ILLEGAL_CHARACTERS.set((int)'>');
-        ILLEGAL_CHARACTERS.set((int)'?');
-        ILLEGAL_CHARACTERS.set((int)'\\');
-        ILLEGAL_CHARACTERS.set((int)'|');
+        ILLEGAL_CHARACTERS.set('"');
+        ILLEGAL_CHARACTERS.set('*');
+        ILLEGAL_CHARACTERS.set('/');
+        ILLEGAL_CHARACTERS.set(':');
+        ILLEGAL_CHARACTERS.set('<');
+        ILLEGAL_CHARACTERS.set('>');
+        ILLEGAL_CHARACTERS.set('?');
+        ILLEGAL_CHARACTERS.set('\\');
+        ILLEGAL_CHARACTERS.set('|');
         // acute accent
-        ILLEGAL_CHARACTERS.set((int)'´');
+        ILLEGAL_CHARACTERS.set('´');
     }
 
     /**

@@ -636,9 +636,7 @@ public final class DBFileParser {
     if the file offset of the next input operation is past the end of the file. */
     private boolean eofReached() throws IOException {
         // Uses >= because RandomAccessFile allows seeking past the end of the file.
-        if (this.in.getFilePointer() >= this.in.length()) { return true; }
-
-        return false;
+        return this.in.getFilePointer() >= this.in.length();
     }
 
     /* --- Private class methods --- */

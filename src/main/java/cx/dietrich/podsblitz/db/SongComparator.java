@@ -56,12 +56,8 @@ implements Comparator {
 		if(result != 0) {
 			return result;
 		}
-		result = compareKeys(keys1[2], keys2[2]);
-		if(result != 0) {
-			return result;
-		}
 		// Different songs with identical keys and track also compare as 0.
-		return 0;
+		return compareKeys(keys1[2], keys2[2]);
 	}
 	
 	private static int compareKeys(final String key1, final String key2) {
