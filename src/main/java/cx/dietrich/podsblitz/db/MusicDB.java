@@ -44,7 +44,7 @@ implements IMusicDB {
 			addArtistAlbum(song);
 		} else {
 			// Podcast episodes are grouped by their album title instead of joining the song list
-			String title = (song.getAlbum().length() == 0) ? Messages.get("podcast.untitled") : song.getAlbum();
+			String title = podcastTitle(song);
 			if(!podcastMap.containsKey(title)) {
 				podcastMap.put(title, new Podcast(title));
 			}
@@ -147,7 +147,14 @@ implements IMusicDB {
 	}
 	
 	public synchronized IPodcast getPodcast(ISong song) {
-		return (IPodcast) podcastMap.get((song.getAlbum().length() == 0) ? Messages.get("podcast.untitled") : song.getAlbum());
+		return (IPodcast) podcastMap.get(podcastTitle(song));
+	}
+	
+	/**
+	 * An episode with an empty album belongs to the untitled podcast.
+	 */
+	private static String podcastTitle(final ISong song) {
+		return (song.getAlbum().length() == 0) ? Messages.get("podcast.untitled") : song.getAlbum();
 	}
 	
 	private void addArtistSong(final ISong song) {
